@@ -18,7 +18,6 @@ import channel.PluginCall
 import channel.PluginChannel
 import channel.StandardCodec
 import client.ClientSession
-import collections.EmptyCollection
 import common.ForwardingCollector
 import common.ResolverTask
 import common.Strings
@@ -92,7 +91,7 @@ import runtime.Errors
 import runtime.Launcher
 import ralsavo.ListUpdateTask
 import ralsavo.ModeUpdateTask
-import ralsavo.RalsavoManager
+import app.ralsavo.RalsavoEngine as RalsavoManager
 import status.IndexedUpdateTask
 import store.DataState
 import store.DnsLookupTask
@@ -149,7 +148,7 @@ class ChannelHandler : RetryStep,
     this.kind = kind
     target = when (kind) {
       6 -> StateFlows.create(UninitializedState.INSTANCE)
-      14 -> EmptyCollection.INSTANCE
+      14 -> emptyList<Any?>()
       22 -> Registry()
       27 -> LinkedHashMap<Any?, Any?>(0, 0.75f, true)
       else -> AtomicInteger(0)

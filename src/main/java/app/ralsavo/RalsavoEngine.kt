@@ -1,7 +1,5 @@
 package app.ralsavo
 
-import a6.u_2
-
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -9,6 +7,8 @@ import android.util.Log
 
 import dev.amirzr.ralsavo.service.RalsavoProxyService
 import dev.amirzr.ralsavo.service.RalsavoVPNService
+
+import flow.StateFlows
 
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.SetupOptions
@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
@@ -73,6 +74,25 @@ class RalsavoEngine(val context: Context) {
 
     var commandSession: CommandSession? = null
     val callback: ServiceCallback = ServiceCallback(21, this)
+
+    // The command client's state: 2 once connected, back to 0 on a disconnect unless it is 3.
+    val clientState = StateFlows.create(0)
+
+    init {
+        instance = this
+        RalsavoSettings.setup(context)
+    }
+
+    /**
+     * Waits until the service reports: state 2 is a start, state 0 a failure with the service's error.
+     */
+    suspend fun awaitStartResult(): Result<Unit> =
+        if (state.first { it != 1 } == 2) Result.success(Unit)
+        else Result.failure(callback.error ?: IllegalStateException("Service stopped"))
+
+    fun serviceReload(config: String) {
+        RalsavoProxyService.proxyInstance?.reload(config) ?: RalsavoVPNService.vpnInstance?.reload(config)
+    }
 
     /**
      * Reloads libbox's setup options with the memory-limit settings of [startConfig], starts the
@@ -244,7 +264,7 @@ class RalsavoEngine(val context: Context) {
             // A failed disconnect is ignored so the session is still cleared.
             runCatching { session.client?.disconnect() }
             session.client = null
-            session.groups = u_2.U
+            session.groups = emptyList()
         }
         commandSession = null
     }

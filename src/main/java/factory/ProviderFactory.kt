@@ -1,0 +1,4 @@
+package factory
+
+/** A provider that another provider is bound to. */
+interface ProviderFactory : provider.Provider

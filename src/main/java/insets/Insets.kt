@@ -1,0 +1,17 @@
+package insets
+
+import android.os.Build
+import android.view.View
+import android.view.WindowInsets
+
+object InsetsSupport {
+  val level = Build.VERSION.SDK_INT
+}
+
+/** A view's root window insets. */
+class RootInsets(val impl: WindowInsets)
+
+object InsetsAccess {
+  /** The root window insets of [view], or null while it has none. */
+  fun rootInsets(view: View) = view.rootWindowInsets?.let(::RootInsets)
+}

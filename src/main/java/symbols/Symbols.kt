@@ -1,0 +1,6 @@
+package symbols
+
+object Symbols {
+  /** Stands for a null value in a state. */
+  val NULL = Any()
+}
