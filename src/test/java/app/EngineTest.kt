@@ -75,6 +75,7 @@ class EngineTest {
     assertEquals("Service start timed out after 100ms", first.getCompleted().exceptionOrNull()!!.message)
     assertTrue(second.getCompleted().isFailure)
     engine.stop()
+    assertEquals(0, engine.state.value)
     engine.close()
     val stopped = listOf(shadowOf(app).nextStoppedService, shadowOf(app).nextStoppedService).map { it.component!!.className }
     assertEquals(listOf(RalsavoVPNService::class.java.name, RalsavoProxyService::class.java.name), stopped)

@@ -34,8 +34,9 @@ class SmallRolesTest {
     assertEquals(Unit, outcomes[0].getOrThrow())
     assert(outcomes[1].exceptionOrNull() is NullPointerException)
     assertEquals("call to 'resume' before 'invoke' with coroutine", outcomes[2].exceptionOrNull()!!.message)
-    assertThrows(NullPointerException::class.java) { start.markCreated() }
+    start.markCreated()
     assertEquals(UseCaseState.CREATED, (start.target as AtomicState).value)
+    assertThrows(NullPointerException::class.java) { start.markCreated() }
   }
 
   @Test

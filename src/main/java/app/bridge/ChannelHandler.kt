@@ -461,7 +461,7 @@ class ChannelHandler : RetryStep,
   fun markCreated() {
     val state = target as AtomicState
     // The swap happens before the check, so the state is CREATED even when this throws.
-    if (AtomicState.UPDATER.getAndSet(state, UseCaseState.CREATED) == UseCaseState.CREATING) throw NullPointerException()
+    if (AtomicState.UPDATER.getAndSet(state, UseCaseState.CREATED) != UseCaseState.CREATING) throw NullPointerException()
   }
 
   // Replaces the stored state unless it is final; a loaded state only gives way to a newer version

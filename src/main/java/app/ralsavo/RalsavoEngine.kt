@@ -247,6 +247,8 @@ class RalsavoEngine(val context: Context) {
                 // which one was started.
                 this.context.stopService(Intent(this.context, RalsavoVPNService::class.java))
                 this.context.stopService(Intent(this.context, RalsavoProxyService::class.java))
+                // No service will report the stop, so the requested start is dropped here.
+                this.setState(0)
             }
         }
     }
