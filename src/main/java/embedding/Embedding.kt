@@ -1,6 +1,6 @@
 package embedding
 
-import io.flutter.plugin.editing.k_2
+import io.flutter.plugin.editing.InputTargetType
 
 /** The host view, in its role of giving the context. */
 typealias HostView = host.ViewHost
@@ -9,4 +9,4 @@ typealias HostView = host.ViewHost
 class CursorTable(capacity: Int) : HashMap<Any?, Any?>(capacity)
 
 /** What text input goes to: the framework's client or a platform view, by id. */
-class InputTarget(val id: Int, val type: k_2)
+class InputTarget(val id: Int, val type: InputTargetType)

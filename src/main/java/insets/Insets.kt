@@ -1,12 +1,7 @@
 package insets
 
-import android.os.Build
 import android.view.View
 import android.view.WindowInsets
-
-object InsetsSupport {
-  val level = Build.VERSION.SDK_INT
-}
 
 /** A view's root window insets. */
 class RootInsets(val impl: WindowInsets)

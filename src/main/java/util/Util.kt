@@ -19,7 +19,7 @@ object FutureAdapter {
 }
 
 /** The text-input channel and the handler attached to it. */
-class InputChannel(var handler: io.flutter.plugin.editing.j_2?)
+class InputChannel(var handler: io.flutter.plugin.editing.TextInputMethodHandler?)
 
 object Logging {
   fun debug(tag: String, format: String, arg: Any?) = Log.d("TransportRuntime.$tag", String.format(format, arg))

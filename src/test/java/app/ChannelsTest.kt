@@ -5,7 +5,7 @@ import app.bridge.ChannelHandler
 import channel.PluginCall
 import channel.StandardCodec
 import host.ViewHost
-import io.flutter.plugin.editing.h_2
+import io.flutter.plugin.editing.SpellCheckPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -26,7 +26,7 @@ class ChannelsTest {
     return reply
   }
 
-  private fun spellChecker() = h_2(app.getSystemService(TextServicesManager::class.java)!!)
+  private fun spellChecker() = SpellCheckPlugin(app.getSystemService(TextServicesManager::class.java)!!)
 
   @Test
   fun spellCheckAnswersTheMisspelledSpans() {

@@ -6,7 +6,7 @@ import app.ralsavo.RalsavoEngine
 import channel.PluginCall
 import channel.StandardCodec
 import host.ViewHost
-import io.flutter.plugin.editing.h_2
+import io.flutter.plugin.editing.SpellCheckPlugin
 import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +29,7 @@ class Example {
     println("after stop, state: ${engine.state.value}")
 
     val messenger = EngineMessenger()
-    ChannelHandler(messenger, 2).target = h_2(app.getSystemService(TextServicesManager::class.java)!!)
+    ChannelHandler(messenger, 2).target = SpellCheckPlugin(app.getSystemService(TextServicesManager::class.java)!!)
     ChannelHandler(messenger, 0).target = ViewHost(app)
     val calls = mapOf(
       "flutter/spellcheck" to PluginCall("SpellCheck.initiateSpellCheck", listOf("en-US", "Helo wrld")),

@@ -5,7 +5,7 @@ import app.bridge.ChannelHandler
 import channel.PluginCall
 import host.ViewHost
 import io.flutter.plugin.editing.TextInputPlugin
-import io.flutter.plugin.editing.j_2
+import io.flutter.plugin.editing.TextInputMethodHandler
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,7 +20,7 @@ import util.InputChannel
 @RunWith(RobolectricTestRunner::class)
 class TextInputTest {
   private val view = ViewHost(app)
-  private val input = ChannelHandler(3, InputChannel(j_2(TextInputPlugin(view))))
+  private val input = ChannelHandler(3, InputChannel(TextInputMethodHandler(TextInputPlugin(view))))
   private val result = Answers()
 
   private fun call(method: String, args: Any?) = input.onCall(PluginCall(method, args), result)

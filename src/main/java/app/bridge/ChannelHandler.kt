@@ -49,7 +49,9 @@ import futureutils.FutureCallback
 import futureutils.ImmediateFuture
 import host.ViewHost
 import insets.InsetsAccess
-import insets.InsetsSupport
+import io.flutter.plugin.editing.InputTargetType
+import io.flutter.plugin.editing.SpellCheckPlugin
+import io.flutter.plugin.platform.SensitiveContentHandler
 import io.nekohasekai.libbox.CommandClientHandler
 import io.nekohasekai.libbox.ConnectionEvent
 import io.nekohasekai.libbox.ConnectionEvents
@@ -203,7 +205,7 @@ class ChannelHandler : RetryStep,
       val spellCheckChannel = PluginChannel(messenger, "flutter/spellcheck", StandardCodec.INSTANCE)
       spellCheckChannel.setHandler(observer)
     } else {
-      val observer = io.flutter.plugin.platform.c_2(29, this)
+      val observer = SensitiveContentHandler(29, this)
       val sensitiveContentChannel = PluginChannel(messenger, "flutter/sensitivecontent", StandardCodec.INSTANCE)
       sensitiveContentChannel.setHandler(observer)
     }
@@ -522,7 +524,7 @@ class ChannelHandler : RetryStep,
       1 -> {
         val ch = (target as ChannelHandler)
         // With no spell-check handler attached the call is dropped without any reply.
-        if (ch.target as io.flutter.plugin.editing.h_2? == null) {
+        if (ch.target == null) {
           return
         }
 
@@ -537,9 +539,9 @@ class ChannelHandler : RetryStep,
           // Expects a list whose first two entries are strings, passed to the handler in that
           // order.
           val argumentList = arguments as java.util.ArrayList<*>
-          val successCallback = argumentList.get(0) as String
-          val errorCallback = argumentList.get(1) as String
-          (ch.target as io.flutter.plugin.editing.h_2).a(successCallback, errorCallback, result)
+          val locale = argumentList.get(0) as String
+          val text = argumentList.get(1) as String
+          (ch.target as SpellCheckPlugin).initiateSpellCheck(locale, text, result)
         } catch (e: IllegalStateException) {
           result.error("error", e.message, null)
         }
@@ -548,47 +550,45 @@ class ChannelHandler : RetryStep,
 
         val inputChannel = (target as InputChannel)
 
-        if (inputChannel.handler as io.flutter.plugin.editing.j_2? == null) {
-          return
-        }
+        val handler = inputChannel.handler ?: return
 
         val methodName = call.first as String
         val arguments = call.second
 
         when (methodName) {
           "TextInput.show" -> {
-            val inputMethodManager = (inputChannel.handler as io.flutter.plugin.editing.j_2).a
-            val s = inputMethodManager.b
-            val view = inputMethodManager.a
-            val inputFocusInfo = inputMethodManager.f
+            val plugin = handler.plugin
+            val inputMethodManager = plugin.inputMethodManager
+            val view = plugin.view
+            val configuration = plugin.configuration
             // When the focused input's type is NONE, the keyboard is hidden instead of shown.
-            val shouldRestart = inputFocusInfo != null && inputFocusInfo.inputType.kind == InputKind.NONE
+            val hidesKeyboard = configuration != null && configuration.inputType.kind == InputKind.NONE
 
-            if (shouldRestart) {
-              inputMethodManager.c()
-              s.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0)
+            if (hidesKeyboard) {
+              plugin.notifyViewExited()
+              inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0)
             } else {
               view.requestFocus()
-              s.showSoftInput(view, 0)
+              inputMethodManager.showSoftInput(view, 0)
             }
 
             result.success(null)
           }
 
           "TextInput.hide" -> {
-            val inputMethodManager = (inputChannel.handler as io.flutter.plugin.editing.j_2).a
-            val platformView = inputMethodManager.e
+            val plugin = handler.plugin
+            val inputTarget = plugin.inputTarget
 
-            val shouldRestart = platformView.type as io.flutter.plugin.editing.k_2 == io.flutter.plugin.editing.k_2.PHYSICAL_DISPLAY_PLATFORM_VIEW
+            val isPhysicalDisplayView = inputTarget.type == InputTargetType.PHYSICAL_DISPLAY_PLATFORM_VIEW
 
             // For a physical-display platform view only the handler's reset runs; the window
             // keyboard is not hidden.
-            if (shouldRestart) {
-              inputMethodManager.c()
+            if (isPhysicalDisplayView) {
+              plugin.notifyViewExited()
             } else {
-              val imm = inputMethodManager.a // View
-              inputMethodManager.c()
-              inputMethodManager.b.hideSoftInputFromWindow(imm.getApplicationWindowToken(), 0)
+              val view = plugin.view
+              plugin.notifyViewExited()
+              plugin.inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0)
             }
 
             result.success(null)
@@ -599,7 +599,7 @@ class ChannelHandler : RetryStep,
               val args = arguments as org.json.JSONArray
               val clientId = args.getInt(0)
               val config = args.getJSONObject(1)
-              (inputChannel.handler as io.flutter.plugin.editing.j_2).a(clientId, InputConfiguration.fromJson(config))
+              handler.setClient(clientId, InputConfiguration.fromJson(config))
               result.success(null)
             } catch (e: org.json.JSONException) {
               result.error("error", e.message, null)
@@ -611,9 +611,8 @@ class ChannelHandler : RetryStep,
           "TextInput.setEditingState" -> {
             try {
               val jsonState = arguments as org.json.JSONObject
-              val inputMethodManager = (inputChannel.handler as io.flutter.plugin.editing.j_2)
-              val s = EditingState.fromJson(jsonState)
-              inputMethodManager.c(s)
+              val state = EditingState.fromJson(jsonState)
+              handler.setEditingState(state)
               result.success(null)
             } catch (e: org.json.JSONException) {
               result.error("error", e.message, null)
@@ -621,34 +620,33 @@ class ChannelHandler : RetryStep,
           }
 
           "TextInput.clearClient" -> {
-            val inputMethodManager = (inputChannel.handler as io.flutter.plugin.editing.j_2).a
-            val view = inputMethodManager.a
-            val platformView = inputMethodManager.e
+            val plugin = handler.plugin
+            val view = plugin.view
+            val inputTarget = plugin.inputTarget
 
             // Clearing is skipped while a virtual-display platform view is the target, but success
             // is still returned.
-            val isNotPlatformView = platformView.type as io.flutter.plugin.editing.k_2 != io.flutter.plugin.editing.k_2.VIRTUAL_DISPLAY_PLATFORM_VIEW
+            val isNotVirtualDisplayView = inputTarget.type != InputTargetType.VIRTUAL_DISPLAY_PLATFORM_VIEW
 
-            if (isNotPlatformView) {
-              inputMethodManager.h.e(inputMethodManager)
-              inputMethodManager.c()
-              inputMethodManager.f = null
-              inputMethodManager.d(null)
-              inputMethodManager.e = InputTarget(0, io.flutter.plugin.editing.k_2.NO_TARGET)
+            if (isNotVirtualDisplayView) {
+              plugin.editable.removeListener(plugin)
+              plugin.notifyViewExited()
+              plugin.configuration = null
+              plugin.updateAutofillConfiguration(null)
+              plugin.inputTarget = InputTarget(0, InputTargetType.NO_TARGET)
 
-              if (inputMethodManager.e.type as io.flutter.plugin.editing.k_2 == io.flutter.plugin.editing.k_2.VIRTUAL_DISPLAY_PLATFORM_VIEW) {
-                inputMethodManager.p = false
+              if (plugin.inputTarget.type == InputTargetType.VIRTUAL_DISPLAY_PLATFORM_VIEW) {
+                plugin.isInputConnectionLocked = false
               }
 
-              inputMethodManager.m = null
+              plugin.lastClientRect = null
 
-              val insetsLevel = InsetsSupport.level
               val insets = InsetsAccess.rootInsets(view)
 
               // Input is restarted only when root insets are available and report type 8 as not
               // visible.
               if (insets != null && !insets.impl.isVisible(8)) {
-                inputMethodManager.b.restartInput(view)
+                plugin.inputMethodManager.restartInput(view)
               }
             }
 
@@ -658,9 +656,9 @@ class ChannelHandler : RetryStep,
           "TextInput.setPlatformViewClient" -> {
             try {
               val obj = arguments as org.json.JSONObject
-              val v = obj.getInt("platformViewId")
+              val viewId = obj.getInt("platformViewId")
               val usesVirtualDisplay = obj.optBoolean("usesVirtualDisplay", false)
-              (inputChannel.handler as io.flutter.plugin.editing.j_2).d(v, usesVirtualDisplay)
+              handler.setPlatformViewClient(viewId, usesVirtualDisplay)
               result.success(null)
             } catch (e: org.json.JSONException) {
               result.error("error", e.message, null)
@@ -668,25 +666,25 @@ class ChannelHandler : RetryStep,
           }
 
           "TextInput.requestAutofill" -> {
-            val inputMethodManager = (inputChannel.handler as io.flutter.plugin.editing.j_2).a
-            val view = inputMethodManager.a
+            val plugin = handler.plugin
+            val view = plugin.view
 
             // Autofill calls need API 26; below that the request is answered with success and
             // nothing else happens.
             if (Build.VERSION.SDK_INT >= 26) {
-              val autofillManager = inputMethodManager.c
-              val client = inputMethodManager.g
+              val autofillManager = plugin.autofillManager
+              val client = plugin.autofillConfiguration
 
               if (autofillManager != null && client != null) {
                 // The autofill virtual id is the hash code of the field's unique id.
-                val focusedId = inputMethodManager.f.autofill.uniqueId as String
+                val focusedId = plugin.configuration.autofill.uniqueId
 
                 val location = IntArray(2)
                 view.getLocationOnScreen(location)
 
                 // Moves the rectangle from view-local to screen coordinates. For example, a view
                 // at (100, 200) and a rectangle (10, 20, 110, 60) give (110, 220, 210, 260).
-                val rect = Rect(inputMethodManager.m)
+                val rect = Rect(plugin.lastClientRect)
                 rect.offset(location[0], location[1])
 
                 autofillManager.notifyViewEntered(view, focusedId.hashCode(), rect)
@@ -710,7 +708,7 @@ class ChannelHandler : RetryStep,
                 values[i] = matrix.getDouble(i)
               }
 
-              (inputChannel.handler as io.flutter.plugin.editing.j_2).b(width, height, values)
+              handler.setEditableSizeAndTransform(width, height, values)
               result.success(null)
             } catch (e: org.json.JSONException) {
               result.error("error", e.message, null)
@@ -723,7 +721,7 @@ class ChannelHandler : RetryStep,
             val shouldSave = arguments as Boolean
 
             if (Build.VERSION.SDK_INT >= 26) {
-              val autofillManager = (inputChannel.handler as io.flutter.plugin.editing.j_2).a.c
+              val autofillManager = handler.plugin.autofillManager
               if (autofillManager != null) {
                 if (shouldSave) {
                   autofillManager.commit()
@@ -751,10 +749,10 @@ class ChannelHandler : RetryStep,
                 }
               }
 
-              val inputMethodManager = (inputChannel.handler as io.flutter.plugin.editing.j_2).a
-              val inputMethodManager2 = inputMethodManager.b
-              val imeView = inputMethodManager.a
-              inputMethodManager2.sendAppPrivateCommand(imeView, action, extras)
+              val plugin = handler.plugin
+              val inputMethodManager = plugin.inputMethodManager
+              val imeView = plugin.view
+              inputMethodManager.sendAppPrivateCommand(imeView, action, extras)
 
               result.success(null)
             } catch (e: org.json.JSONException) {

@@ -7,7 +7,7 @@ public class EditingBuffer extends SpannableStringBuilder {
   public TextInputPlugin listener;
 
   /** Detaches [plugin] when it is the listener. */
-  public void e(TextInputPlugin plugin) {
+  public void removeListener(TextInputPlugin plugin) {
     if (listener == plugin) listener = null;
   }
 }

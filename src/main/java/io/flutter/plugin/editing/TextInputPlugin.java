@@ -8,40 +8,36 @@ import android.view.inputmethod.InputMethodManager;
 import app.bridge.InputConfiguration;
 import embedding.InputTarget;
 
-/**
- * The text-input plugin of a view: a the view, b its input method manager, c its autofill manager,
- * e the input target, f the client's configuration, g the client's autofill configuration, h the
- * editable, m the client's rectangle, p the input-connection lock.
- */
+/** The text-input plugin of a view. */
 public class TextInputPlugin {
-  public final View a;
-  public final InputMethodManager b;
-  public final AutofillManager c;
-  public InputTarget e = new InputTarget(0, k_2.NO_TARGET);
-  public InputConfiguration f;
-  public SparseArray<InputConfiguration> g;
-  public final EditingBuffer h = new EditingBuffer();
-  public Rect m;
-  public boolean p;
+  public final View view;
+  public final InputMethodManager inputMethodManager;
+  public final AutofillManager autofillManager;
+  public InputTarget inputTarget = new InputTarget(0, InputTargetType.NO_TARGET);
+  public InputConfiguration configuration;
+  public SparseArray<InputConfiguration> autofillConfiguration;
+  public final EditingBuffer editable = new EditingBuffer();
+  public Rect lastClientRect;
+  public boolean isInputConnectionLocked;
 
   public TextInputPlugin(View view) {
-    a = view;
-    b = view.getContext().getSystemService(InputMethodManager.class);
-    c = view.getContext().getSystemService(AutofillManager.class);
+    this.view = view;
+    inputMethodManager = view.getContext().getSystemService(InputMethodManager.class);
+    autofillManager = view.getContext().getSystemService(AutofillManager.class);
   }
 
   /** Ends the autofill session of the view for the client's field. */
-  public void c() {
-    if (c != null && f != null && f.autofill != null) c.notifyViewExited(a, f.autofill.uniqueId.hashCode());
+  public void notifyViewExited() {
+    if (autofillManager != null && configuration != null && configuration.autofill != null) autofillManager.notifyViewExited(view, configuration.autofill.uniqueId.hashCode());
   }
 
   /** Keeps the client's autofill configuration by its id, or none. */
-  public void d(InputConfiguration config) {
+  public void updateAutofillConfiguration(InputConfiguration config) {
     if (config == null || config.autofill == null) {
-      g = null;
+      autofillConfiguration = null;
       return;
     }
-    g = new SparseArray<>();
-    g.put(config.autofill.uniqueId.hashCode(), config);
+    autofillConfiguration = new SparseArray<>();
+    autofillConfiguration.put(config.autofill.uniqueId.hashCode(), config);
   }
 }

@@ -8,7 +8,7 @@ import channel.CallHandler
 import channel.PluginCall
 
 /** The sensitive-content calls, acting on the views under the root view in the channel's target. */
-class c_2(val kind: Int, val channel: ChannelHandler) : CallHandler {
+class SensitiveContentHandler(val kind: Int, val channel: ChannelHandler) : CallHandler {
   override fun onCall(call: PluginCall, result: MethodResult) {
     // With no view attached the call is dropped without any reply.
     val root = channel.target as View? ?: return

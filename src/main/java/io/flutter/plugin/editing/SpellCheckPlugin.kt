@@ -9,11 +9,11 @@ import app.bridge.MethodResult
 import localization.LocalizationHelper
 
 /** The spell-check handler: asks the device's spell checker and answers with the misspelled spans. */
-class h_2(val manager: TextServicesManager) : SpellCheckerSession.SpellCheckerSessionListener {
+class SpellCheckPlugin(val manager: TextServicesManager) : SpellCheckerSession.SpellCheckerSessionListener {
   private var session: SpellCheckerSession? = null
   private var pending: MethodResult? = null
 
-  fun a(locale: String, text: String, result: MethodResult) {
+  fun initiateSpellCheck(locale: String, text: String, result: MethodResult) {
     session?.close()
     pending = result
     session = manager.newSpellCheckerSession(null, LocalizationHelper.localeFromString(locale), this, true)

@@ -1,4 +1,0 @@
-package io.flutter.plugin.editing
-
-/** What text input goes to. */
-enum class k_2 { NO_TARGET, FRAMEWORK_CLIENT, VIRTUAL_DISPLAY_PLATFORM_VIEW, PHYSICAL_DISPLAY_PLATFORM_VIEW }
