@@ -1,4 +1,4 @@
 package client
 
 /** The command-client session, under the name that the client's handler uses. */
-typealias ClientSession = u4.CommandSession
+typealias ClientSession = app.ralsavo.CommandSession

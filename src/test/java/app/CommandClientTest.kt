@@ -1,6 +1,7 @@
 package app
 
 import app.bridge.ChannelHandler
+import app.ralsavo.CommandSession
 import app.ralsavo.RalsavoEngine
 import io.nekohasekai.libbox.BoxService
 import io.nekohasekai.libbox.CommandServer
@@ -16,7 +17,6 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import u4.CommandSession
 
 @RunWith(RobolectricTestRunner::class)
 class CommandClientTest {

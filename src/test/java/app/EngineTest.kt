@@ -1,7 +1,10 @@
 package app
 
 import android.content.Intent
+import app.ralsavo.MemoryLimit
+import app.ralsavo.NotificationConfig
 import app.ralsavo.RalsavoEngine
+import app.ralsavo.StartConfig
 import dev.amirzr.ralsavo.service.RalsavoProxyService
 import dev.amirzr.ralsavo.service.RalsavoVPNService
 import io.nekohasekai.libbox.Libbox
@@ -17,9 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import y4.MemoryLimit
-import y4.NotificationConfig
-import y4.StartConfig
 
 /** A start config in [mode] with libbox's [config]. */
 fun startConfig(mode: String, config: String = "{\"outbounds\": [{\"type\": \"direct\", \"tag\": \"direct\"}]}") =

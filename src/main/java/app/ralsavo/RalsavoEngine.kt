@@ -26,16 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
-import o5.ServiceCallback
-
 import org.json.JSONObject
-
-import q.ServiceStarter
-
-import u4.CommandSession
-
-import y4.StartConfig
-import y4.StopRunnable
 
 class RalsavoEngine(val context: Context) {
 

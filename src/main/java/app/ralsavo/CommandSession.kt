@@ -1,4 +1,4 @@
-package u4
+package app.ralsavo
 
 import app.bridge.ChannelHandler
 import io.nekohasekai.libbox.CommandClient

@@ -1,4 +1,4 @@
-package q
+package app.ralsavo
 
 import android.content.Context
 import android.content.Intent

@@ -1,11 +1,9 @@
-package o5
+package app.ralsavo
 
 import android.util.Log
 import app.bridge.ChannelHandler
-import app.ralsavo.RalsavoEngine
 import io.nekohasekai.libbox.CommandClient
 import kotlinx.coroutines.launch
-import u4.CommandSession
 
 /** How the services report a start to the engine. */
 class ServiceCallback(val kind: Int, val engine: RalsavoEngine) {

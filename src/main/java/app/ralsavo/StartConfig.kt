@@ -1,4 +1,4 @@
-package y4
+package app.ralsavo
 
 import dev.amirzr.ralsavo.service.RalsavoProxyService
 import io.nekohasekai.libbox.BoxService
