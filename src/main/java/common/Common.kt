@@ -6,6 +6,7 @@ import app.ralsavo.RalsavoEngine
 import flow.Collector
 import futures.PendingFuture
 import io.nekohasekai.libbox.ExchangeContext
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -13,7 +14,7 @@ import support.CameraRuntime
 
 /** Hands each value on to [downstream]. */
 class ForwardingCollector(val downstream: Collector, val kind: Int) : Collector {
-  override fun emit(value: Any?, continuation: async.Continuation) = downstream.emit(value, continuation)
+  override fun emit(value: Any?, continuation: Continuation<Any?>) = downstream.emit(value, continuation)
 }
 
 /** Completes a runtime's shutdown future once its worker thread has ended. */

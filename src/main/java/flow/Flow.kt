@@ -1,17 +1,17 @@
 package flow
 
-import async.Continuation
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** A flow in its explicit-continuation form. */
 interface DataFlow {
-  fun collect(collector: Collector, continuation: Continuation): Any?
+  fun collect(collector: Collector, continuation: Continuation<Any?>): Any?
 }
 
 typealias SourceFlow = DataFlow
 
 interface Collector {
-  fun emit(value: Any?, continuation: Continuation): Any?
+  fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 /** A state over a MutableStateFlow: a null `expected` sets the new value, else compare-and-set. */

@@ -3,7 +3,6 @@ package store
 import android.net.DnsResolver
 import android.net.Network
 import app.bridge.ChannelHandler
-import coroutines.SuspendFrame
 import flow.Collector
 import flow.DataFlow
 import flow.MutableState
@@ -12,6 +11,7 @@ import io.nekohasekai.libbox.ExchangeContext
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withLock
 
 /** A store of one value: `updateData` transforms it and returns the new value, `data` gives its changes. */
 interface Store {
-  fun updateData(transform: Transform, frame: SuspendFrame): Any?
+  fun updateData(transform: Transform, frame: Continuation<Any?>): Any?
   fun data(): DataFlow
 }
 
@@ -57,7 +57,7 @@ class FileStore(val file: File) : Store {
     return cache.currentState() as DataState
   }
 
-  override fun updateData(transform: Transform, frame: SuspendFrame) = frame.run {
+  override fun updateData(transform: Transform, frame: Continuation<Any?>) = frame.run {
     mutex.withLock {
       val old = read()
       val value = transform(old.value)
@@ -71,7 +71,7 @@ class FileStore(val file: File) : Store {
   }
 
   override fun data() = ChannelHandler(5, object : DataFlow {
-    override fun collect(collector: Collector, continuation: async.Continuation) = continuation.run {
+    override fun collect(collector: Collector, continuation: Continuation<Any?>) = continuation.run {
       read()
       (cache.target as MutableState).flow.collect { state ->
         if (state is DataState) suspendCoroutineUninterceptedOrReturn<Any?> { collector.emit(state.value, it) }
@@ -81,7 +81,7 @@ class FileStore(val file: File) : Store {
 }
 
 /** Runs [block] as a coroutine that completes this continuation: its result, or COROUTINE_SUSPENDED. */
-private fun SuspendFrame.run(block: suspend () -> Any?) = block.startCoroutineUninterceptedOrReturn(this)
+private fun Continuation<Any?>.run(block: suspend () -> Any?) = block.startCoroutineUninterceptedOrReturn(this)
 
 /** Resolves [domain] ("ip4" A, "ip6" AAAA, else both) on [network] and hands the addresses or the error code to [context]. */
 class DnsLookupTask(val network: Network?, val handler: ChannelHandler, val context: ExchangeContext, val type: String, val domain: String, completion: Any?) :

@@ -1,7 +1,7 @@
 package usecase
 
 import app.bridge.ChannelHandler
-import coroutines.ContinuationBase
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** What a use case is started for. */
@@ -15,7 +15,7 @@ class PendingTask {
 }
 
 /** The state machine of a use-case start: each resume runs its handler again at [label]. */
-class StartContinuation(val handler: ChannelHandler, val completion: ContinuationBase) : ContinuationBase {
+class StartContinuation(val handler: ChannelHandler, val completion: Continuation<Any?>) : Continuation<Any?> {
   var label = 0
   var result: Any? = null
 

@@ -5,6 +5,7 @@ import flow.Collector
 import functions.Transform
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,7 +35,7 @@ class StoreTest {
     val values = ArrayList<Any?>()
     val collecting = launch {
       suspendCoroutineUninterceptedOrReturn<Any?> { store.data().collect(object : Collector {
-        override fun emit(value: Any?, continuation: async.Continuation) = values.add(value)
+        override fun emit(value: Any?, continuation: Continuation<Any?>) = values.add(value)
       }, it) }
     }
     yield()

@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.PointerIcon
-import async.Continuation
 import atomics.AtomicState
 import backends.ContextFactory
 import channel.CallHandler
@@ -28,8 +27,6 @@ import core.ContextHolder
 import core.MutableConfig
 import core.RegistryEntry
 import core.TransportResponse
-import coroutines.ContinuationBase
-import coroutines.SuspendFrame
 import cursor.CursorView
 import embedding.CursorTable
 import embedding.HostView
@@ -79,6 +76,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import lifecycle.CameraProvider
 import localization.LocalizationHelper
@@ -221,7 +219,7 @@ class ChannelHandler : RetryStep,
     }
   }
 
-  override fun updateData(transform: Transform, frame: SuspendFrame): Any? {
+  override fun updateData(transform: Transform, frame: Continuation<Any?>): Any? {
     return (target as Store).updateData(TransformTask(transform, null, 0), frame)
   }
 
@@ -382,7 +380,7 @@ class ChannelHandler : RetryStep,
    * bit is cleared and the object reused. Any other continuation is wrapped in a new
    * StartContinuation.
    */
-  fun resumeCoroutine(c: ContinuationBase): Any? {
+  fun resumeCoroutine(c: Continuation<Any?>): Any? {
     val continuation: StartContinuation
     if (c is StartContinuation && (c.label and Int.MIN_VALUE) != 0) {
       c.label -= Int.MIN_VALUE
@@ -1051,7 +1049,7 @@ class ChannelHandler : RetryStep,
     Launcher.launch(manager.scope, null, null, IndexedUpdateTask(manager, map, null, 13), 3)
   }
 
-  override fun collect(collector: Collector, continuation: Continuation): Any? {
+  override fun collect(collector: Collector, continuation: Continuation<Any?>): Any? {
     val o = (target as SourceFlow).collect(ForwardingCollector(collector, 1), continuation)
 
     // A suspension marker is passed through unchanged; any completed result becomes Unit.
