@@ -4,7 +4,7 @@ import futures.PendingFuture
 import java.util.concurrent.CompletableFuture
 
 interface FutureCallback {
-  fun onSuccess(o: Any?)
+  fun onSuccess(result: Any?)
   fun onFailure(error: Throwable)
 }
 

@@ -7,5 +7,5 @@ import model.LogBatch
 class TransportBackend(val readTimeout: Int, config: EncoderConfig = EncoderConfig(mapOf(LogBatch::class.java to LogBatch.ENCODER))) {
   val encoder = Encoder(config)
 
-  class Encoder(val V: EncoderConfig)
+  class Encoder(val config: EncoderConfig)
 }

@@ -29,10 +29,8 @@ import core.RegistryEntry
 import core.TransportResponse
 import cursor.CursorView
 import embedding.CursorTable
-import embedding.HostView
 import embedding.InputTarget
 import encoders.EncodingException
-import encoding.EncoderConfig
 import encoding.JsonEncoderContext
 import factory.ProviderFactory
 import flow.Collector
@@ -82,7 +80,6 @@ import lifecycle.CameraProvider
 import localization.LocalizationHelper
 import messaging.Messenger
 import model.BatchResponse
-import model.LogBatch
 import provider.Provider
 import registry.Registry
 import results.Results
@@ -211,11 +208,11 @@ class ChannelHandler : RetryStep,
 
   companion object {
     @JvmStatic
-    fun bindListener(s: ChannelHandler, b: ProviderFactory) {
-      if (s.target as ProviderFactory? != null) {
+    fun bindListener(handler: ChannelHandler, factory: ProviderFactory) {
+      if (handler.target != null) {
         throw IllegalStateException()
       }
-      s.target = b
+      handler.target = factory
     }
   }
 
@@ -227,7 +224,7 @@ class ChannelHandler : RetryStep,
     return (target as Store).data()
   }
 
-  fun setPointerIcon(s: String) {
+  fun setPointerIcon(name: String) {
     val view = (target as PluginCall).first as CursorView
     // The cursor table is built once and shared by every caller
     if (PluginCall.cursorMap == null) {
@@ -270,22 +267,22 @@ class ChannelHandler : RetryStep,
     }
     // Names missing from the table fall back to 1000, the same value as "basic". Several names
     // share one value, for example "allScroll" and "move" both map to 1013.
-    val value = PluginCall.cursorMap.getOrDefault(s, 1000) as Int
+    val value = PluginCall.cursorMap.getOrDefault(name, 1000) as Int
 
-    view.setPointerIcon(PointerIcon.getSystemIcon((view as HostView).getContext(), value))
+    view.setPointerIcon(PointerIcon.getSystemIcon(view.getContext(), value))
   }
 
   @Throws(IOException::class)
   fun sendRequest(request: TransportRequest): TransportResponse {
-    val b = target as TransportBackend
+    val backend = target as TransportBackend
 
-    val url = request.url as URL
+    val url = request.url
     Logging.debug("CctTransportBackend", "Making request to: %s", url)
     val openConnection = url.openConnection() as HttpURLConnection
 
     openConnection.setConnectTimeout(30000)
     // The connect timeout is fixed at 30 s, while the read timeout comes from the backend.
-    openConnection.setReadTimeout(b.readTimeout)
+    openConnection.setReadTimeout(backend.readTimeout)
     openConnection.setDoOutput(true)
     // Redirects are not followed here, so 301, 302 and 307 reach the checks below and go back to
     // the caller with their Location.
@@ -297,7 +294,7 @@ class ChannelHandler : RetryStep,
     openConnection.setRequestProperty("Content-Type", "application/json")
     openConnection.setRequestProperty("Accept-Encoding", "gzip")
 
-    val header = request.apiKey as String?
+    val header = request.apiKey
     if (header != null) {
       openConnection.setRequestProperty("X-Goog-Api-Key", header)
     }
@@ -307,14 +304,14 @@ class ChannelHandler : RetryStep,
       // before the gzip stream is closed and its trailer written.
       openConnection.getOutputStream().use { outputStream ->
         GZIPOutputStream(outputStream).use { gZIPOutputStream ->
-          val requestProducer = request.body as LogBatch
+          val batch = request.body
 
           val writer = BufferedWriter(OutputStreamWriter(gZIPOutputStream))
-          val httpRequestProducer = b.encoder.V as EncoderConfig
+          val config = backend.encoder.config
 
-          val httpRequestWriter = JsonEncoderContext(writer, httpRequestProducer.objectEncoders, httpRequestProducer.valueEncoders, httpRequestProducer.fallbackEncoder, httpRequestProducer.ignoreNullValues)
+          val httpRequestWriter = JsonEncoderContext(writer, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNullValues)
 
-          httpRequestWriter.encode(requestProducer)
+          httpRequestWriter.encode(batch)
           httpRequestWriter.close()
           httpRequestWriter.writer.flush()
         }
@@ -440,13 +437,13 @@ class ChannelHandler : RetryStep,
     }
   }
 
-  fun unregister(p: PendingTask) {
+  fun unregister(task: PendingTask) {
     // Tasks already done are not looked for; removal holds the pending list's lock, which other
     // users of the list may share.
-    if (p.done) return
+    if (task.done) return
 
     val queue = (target as TaskQueue)
-    synchronized(queue.pending as ArrayList<*>) { (queue.pending as ArrayList<Any?>).remove(p) }
+    synchronized(queue.pending) { queue.pending.remove(task) }
   }
 
   fun handleDisconnect(cause: String) {
@@ -487,14 +484,9 @@ class ChannelHandler : RetryStep,
         break
       }
 
-      // A null value is compared and stored as the Symbols.NULL marker, so the compare-and-set
+      // A null value is compared as the Symbols.NULL marker, so the compare-and-set
       // matches what the state actually holds.
-      val b = Symbols.NULL
-
-      val expected = if (oldValue != null) oldValue else b
-      val update = if (oldLevel != null) oldLevel else b
-
-      if (s.updateState(expected, update)) break
+      if (s.updateState(oldValue ?: Symbols.NULL, oldLevel)) break
     }
   }
 
@@ -513,8 +505,8 @@ class ChannelHandler : RetryStep,
     (target as ClientSession).handler.handleDisconnect(s2 ?: "")
   }
 
-  override fun onSuccess(o: Any?) {
-    o as Void?
+  override fun onSuccess(result: Any?) {
+    result as Void?
   }
 
   override fun onCall(call: PluginCall, result: MethodResult) {
@@ -669,7 +661,7 @@ class ChannelHandler : RetryStep,
 
             // Autofill calls need API 26; below that the request is answered with success and
             // nothing else happens.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               val autofillManager = plugin.autofillManager
               val client = plugin.autofillConfiguration
 
@@ -718,7 +710,7 @@ class ChannelHandler : RetryStep,
             // happens.
             val shouldSave = arguments as Boolean
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               val autofillManager = handler.plugin.autofillManager
               if (autofillManager != null) {
                 if (shouldSave) {
@@ -768,7 +760,7 @@ class ChannelHandler : RetryStep,
 
   override fun raw(): Boolean {
     // Returns true from API 29 on.
-    return android.os.Build.VERSION.SDK_INT >= 29
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
   }
 
   override fun lookup(context: ExchangeContext, s2: String, s3: String) {
@@ -890,7 +882,7 @@ class ChannelHandler : RetryStep,
     Launcher.launch(manager.scope, null, null, SuspendTask(manager, modeList, currentMode, null, 12), 3)
   }
 
-  override fun setDefaultLogLevel(i: Int) {
+  override fun setDefaultLogLevel(level: Int) {
   }
 
   override fun updateClashMode(s2: String?) {

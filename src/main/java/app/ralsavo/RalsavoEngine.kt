@@ -1,5 +1,6 @@
 package app.ralsavo
 
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -207,14 +208,14 @@ class RalsavoEngine(val context: Context) {
                 if (pService.stopping) {
                     // A shutdown is already in flight: only make sure the service goes down.
                     runCatching {
-                        pService.stopForeground(1)
+                        pService.stopForeground(Service.STOP_FOREGROUND_REMOVE)
                         pService.stopSelf()
                     }
                 } else {
                     // The flag is set before anything else, so a second stop call takes the short
                     // branch above.
                     pService.stopping = true
-                    pService.stopForeground(1)
+                    pService.stopForeground(Service.STOP_FOREGROUND_REMOVE)
                     pService.engine.setState(0)
                     pService.stopSelf()
 
@@ -262,13 +263,13 @@ class RalsavoEngine(val context: Context) {
         commandSession = null
     }
 
-    fun launchService(s1: String) {
-        scope.launch { serviceReload(s1) }
+    fun launchService(config: String) {
+        scope.launch { serviceReload(config) }
     }
 
-    fun setState(i: Int) {
-        this.engineState.value = i
+    fun setState(state: Int) {
+        this.engineState.value = state
         // Moving to state 0 always drops the command session.
-        if (0 == i) this.close()
+        if (0 == state) this.close()
     }
 }

@@ -11,7 +11,7 @@ interface CommandClientHandler {
   fun connected()
   fun disconnected(s2: String?)
   fun initializeClashMode(iterator: StringIterator?, s2: String?)
-  fun setDefaultLogLevel(i: Int)
+  fun setDefaultLogLevel(level: Int)
   fun updateClashMode(s2: String?)
   fun writeConnectionEvents(events: ConnectionEvents?)
   fun writeLogs(iterator: LogIterator?)
