@@ -1042,10 +1042,10 @@ class ChannelHandler : RetryStep,
   }
 
   override fun collect(collector: Collector, continuation: Continuation<Any?>): Any? {
-    val o = (target as SourceFlow).collect(ForwardingCollector(collector, 1), continuation)
+    val result = (target as SourceFlow).collect(ForwardingCollector(collector, 1), continuation)
 
     // A suspension marker is passed through unchanged; any completed result becomes Unit.
-    if (o == COROUTINE_SUSPENDED) return o
+    if (result == COROUTINE_SUSPENDED) return result
 
     return Unit
   }
