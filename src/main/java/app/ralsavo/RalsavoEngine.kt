@@ -267,9 +267,9 @@ class RalsavoEngine(val context: Context) {
         scope.launch { serviceReload(config) }
     }
 
-    fun setState(state: Int) {
-        this.engineState.value = state
+    fun setState(newState: Int) {
+        this.engineState.value = newState
         // Moving to state 0 always drops the command session.
-        if (0 == state) this.close()
+        if (0 == newState) this.close()
     }
 }
